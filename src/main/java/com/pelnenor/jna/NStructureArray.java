@@ -1,0 +1,7 @@
+package com.pelnenor.jna;
+
+/**
+ * A native array of structures S holding values of T.
+ */
+public final class NStructureArray<T, S extends NStructure<T>> {
+}
