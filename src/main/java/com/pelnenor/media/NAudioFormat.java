@@ -8,6 +8,7 @@ import com.pelnenor.lang.NResult;
 import com.pelnenor.lang.NType;
 import com.pelnenor.lang.NTypeMap;
 import com.sun.jna.Native;
+import com.sun.jna.ptr.IntByReference;
 
 /**
  * An audio format.
@@ -48,5 +49,43 @@ public final class NAudioFormat extends NMediaFormat {
 
 	private NAudioFormat(HNObject handle, boolean claimHandle) {
 		super(handle, claimHandle);
+	}
+
+	private static native int NAudioFormatGetSampleRate(HNObject hAudioFormat, IntByReference rValue);
+
+	private static native int NAudioFormatGetChannelCount(HNObject hAudioFormat, IntByReference rValue);
+
+	private static native int NAudioFormatGetBitsPerChannel(HNObject hAudioFormat, IntByReference rValue);
+
+	private static native int NAudioFormatIsFloat(HNObject hAudioFormat, IntByReference rValue);
+
+	/**
+	 * @return Samples per second.
+	 */
+	public int getSampleRate() {
+		IntByReference rValue = new IntByReference();
+		NResult.check(NAudioFormatGetSampleRate(getHandle(), rValue));
+		return rValue.getValue();
+	}
+
+	public int getChannelCount() {
+		IntByReference rValue = new IntByReference();
+		NResult.check(NAudioFormatGetChannelCount(getHandle(), rValue));
+		return rValue.getValue();
+	}
+
+	public int getBitsPerChannel() {
+		IntByReference rValue = new IntByReference();
+		NResult.check(NAudioFormatGetBitsPerChannel(getHandle(), rValue));
+		return rValue.getValue();
+	}
+
+	/**
+	 * @return Whether samples are IEEE floating point, rather than integer PCM.
+	 */
+	public boolean isFloat() {
+		IntByReference rValue = new IntByReference();
+		NResult.check(NAudioFormatIsFloat(getHandle(), rValue));
+		return rValue.getValue() != 0;
 	}
 }
