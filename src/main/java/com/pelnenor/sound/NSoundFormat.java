@@ -30,6 +30,14 @@ public final class NSoundFormat extends NSampleFormat {
 
 	private static native int NSoundFormatTypeOf(HNObjectByReference rhValue);
 
+	public static final NSoundFormat MONO_8U = new NSoundFormat(0x00301000);
+
+	public static final NSoundFormat MONO_16S = new NSoundFormat(0x00411000);
+
+	public static final NSoundFormat STEREO_16S = new NSoundFormat(0x00412000);
+
+	public static final NSoundFormat MONO_32F = new NSoundFormat(0x00521000);
+
 	public static NType nativeTypeOf() {
 		HNObjectByReference rhValue = new HNObjectByReference();
 		NResult.check(NSoundFormatTypeOf(rhValue));
