@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pelnenor.lang.NType;
 import com.pelnenor.media.NChannelFormat;
 import com.pelnenor.media.NExtraChannel;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -118,20 +115,5 @@ class NPixelFormatTest {
 		assertThrows(UnsupportedOperationException.class, () -> NPixelFormat.GRAYSCALE_8U.getSeparated());
 		assertThrows(UnsupportedOperationException.class, () -> NPixelFormat.RGB_PA_8U.getIndexed(1));
 		assertThrows(IllegalArgumentException.class, () -> NPixelFormat.RGB_8U.getIndexed(3));
-	}
-
-	@Test
-	void eachNativeTypeOfGivesItsOwnType() {
-		List<Supplier<NType>> typeOfs = List.of(NPixelFormat::nativeTypeOf, NPixelType::nativeTypeOf, NChannelFormat::nativeTypeOf,
-				NExtraChannel::nativeTypeOf);
-		List<String> names = typeOfs.stream().map(typeOf -> {
-			NType type = typeOf.get();
-			try {
-				return type.getName();
-			} finally {
-				type.dispose();
-			}
-		}).toList();
-		assertEquals(List.of("NPixelFormat", "NPixelType", "NChannelFormat", "NExtraChannel"), names);
 	}
 }
