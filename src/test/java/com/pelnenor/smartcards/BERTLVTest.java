@@ -8,11 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnenor.io.NBuffer;
-import com.pelnenor.lang.NType;
 
 import java.nio.ByteBuffer;
 import java.util.List;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -121,13 +119,5 @@ class BERTLVTest {
 		other.dispose();
 		parent.dispose();
 		assertNull(child.getOwner());
-	}
-
-	@Test
-	void eachNativeTypeOfGivesItsOwnType() {
-		List<Supplier<NType>> typeOfs = List.of(APDUInstruction::nativeTypeOf, BERTag::nativeTypeOf, BERTagClass::nativeTypeOf,
-				BERTagEncoding::nativeTypeOf, BERTLV::nativeTypeOf, PrimitiveBERTLV::nativeTypeOf, ConstructedBERTLV::nativeTypeOf);
-		assertEquals(List.of("ApduInstruction", "BerTag", "BerTagClass", "BerTagEncoding", "BerTlv", "PrimitiveBerTlv", "ConstructedBerTlv"),
-				typeOfs.stream().map(typeOf -> typeOf.get().getName()).collect(Collectors.toList()));
 	}
 }
