@@ -198,8 +198,10 @@ static void BerTlvFree(NObject *object)
 
 static BerTlvObject *BerTlvNew(int tag)
 {
-	return NObjectCreate(BerTagGetEncoding(tag) ? ConstructedBerTlvType() : PrimitiveBerTlvType(),
+	BerTlvObject *tlv = NObjectCreate(BerTagGetEncoding(tag) ? ConstructedBerTlvType() : PrimitiveBerTlvType(),
 		sizeof(BerTlvObject), BerTlvFree);
+	if (tlv) tlv->tag = tag;
+	return tlv;
 }
 
 static size_t BerLengthFieldSize(size_t length, int minLengthSize)
@@ -230,7 +232,6 @@ int BerTlvCreateEx(int tag, int flags, NObject **rhValue)
 	if (result) return result;
 	BerTlvObject *tlv = BerTlvNew(tag);
 	if (!tlv) return NError(N_E_OUT_OF_MEMORY, "out of memory");
-	tlv->tag = tag;
 	*rhValue = &tlv->base;
 	return N_OK;
 }
@@ -259,7 +260,6 @@ static int BerTlvParse(const uint8_t *p, size_t size, int flags, size_t *rSize, 
 	if (length > size - used) return NError(N_E_ARGUMENT, "truncated BER-TLV: %zu value bytes of %zu", size - used, length);
 	BerTlvObject *tlv = BerTlvNew(tag);
 	if (!tlv) return NError(N_E_OUT_OF_MEMORY, "out of memory");
-	tlv->tag = tag;
 	if (lengthSize > BerLengthFieldSize(length, 0)) tlv->minLengthSize = (int)lengthSize;
 	if (!BerTagGetEncoding(tag)) {
 		if ((tlv->value = malloc(length ? length : 1))) memcpy(tlv->value, p + used, length);
