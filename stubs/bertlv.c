@@ -55,7 +55,7 @@ int BerTagGetNumber(int value)
 }
 
 /* One byte with a number below 31, or 0x1F and base-128 bytes, each but the last with bit 8 set. */
-int BerTagIsValid(int value, int ffIsValidForTheFirstByte)
+int BerTagIsValid(int value, uint8_t ffIsValidForTheFirstByte)
 {
 	size_t length = BerTagGetLength(value);
 	uint8_t first = BerTagFirstByte(value);

@@ -92,7 +92,7 @@ N_GETTER(WsqInfoGetImplementationNumber, WsqInfo, uint16_t, implementationNumber
 N_GETTER(WsqInfoHasNistCom, WsqInfo, int, nistCom != NULL)
 
 /* Attaching makes an empty NIST Com, which GetNistCom hands out for editing; detaching drops it. */
-int WsqInfoSetHasNistCom(NObject *handle, int value)
+int WsqInfoSetHasNistCom(NObject *handle, uint8_t value)
 {
 	int result = NObjectCheck(handle, WsqInfoType());
 	if (result) return result;
@@ -113,7 +113,7 @@ int WsqInfoGetNistCom(NObject *handle, NObject **rhValue)
 }
 
 N_GETTER(WebPInfoIsLossless, WebPInfo, int, lossless)
-N_SETTER(WebPInfoSetLossless, WebPInfo, int, lossless, 1, "")
+N_SETTER(WebPInfoSetLossless, WebPInfo, uint8_t, lossless, 1, "")
 N_GETTER(WebPInfoGetQuality, WebPInfo, float, quality)
 N_SETTER(WebPInfoSetQuality, WebPInfo, float, quality, value >= 0 && value <= 100, "0..100")
 N_GETTER(WebPInfoGetMethod, WebPInfo, int, method)

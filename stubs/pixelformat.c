@@ -74,7 +74,7 @@ static int NPixelFormatVariantOut(int value, int candidate, const char *variant,
 }
 
 int NPixelFormatCreate(int pixelType, int extraChannel, int channelCount, int channelFormat, int bitsPerChannel,
-	int bitsPerIndex, int isSeparated, int *rValue)
+	int bitsPerIndex, uint8_t isSeparated, int *rValue)
 {
 	int log2 = NLog2(bitsPerChannel, 6), index = bitsPerIndex ? NLog2(bitsPerIndex, 7) + 1 : 0;
 	if (!rValue) return NError(N_E_ARGUMENT_NULL, "rValue is null");

@@ -183,7 +183,7 @@ int SimpleTlvGetUseThreeByteLengthAlways(NObject *hSimpleTlv, int *rValue)
 	return result;
 }
 
-int SimpleTlvSetUseThreeByteLengthAlways(NObject *hSimpleTlv, int value)
+int SimpleTlvSetUseThreeByteLengthAlways(NObject *hSimpleTlv, uint8_t value)
 {
 	int result = NObjectCheck(hSimpleTlv, SimpleTlvType());
 	if (!result) ((SimpleTlv *)hSimpleTlv)->useThreeByteLengthAlways = value != 0;

@@ -10,6 +10,7 @@ import com.pelnenor.media.NExtraChannel;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +32,21 @@ class NPixelFormatTest {
 				() -> new NPixelFormat(NPixelType.GRAYSCALE, NExtraChannel.NONE, 1, NChannelFormat.FLOATING_POINT, 16, 0, false));
 		assertThrows(IllegalArgumentException.class,
 				() -> new NPixelFormat(NPixelType.GRAYSCALE, NExtraChannel.NONE, 3, NChannelFormat.UNSIGNED, 8, 0, false));
+		assertEquals(0x10303003, new NPixelFormat(NPixelType.RGB, NExtraChannel.NONE, 3, NChannelFormat.UNSIGNED, 8, 0, true).getValue());
+	}
+
+	// A boolean arrives as one byte; in a new JVM, whose first native call this is, the stack
+	// bytes beside it are not zero, so reading it as an int made a false come out true.
+	@Test
+	void composeFirstInANewJvm() throws Exception {
+		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Djna.library.path=" + System.getProperty("jna.library.path"), "-cp", System.getProperty("java.class.path"),
+				NPixelFormatTest.class.getName()).redirectErrorStream(true).start();
+		assertEquals("RGB_8U", new String(process.getInputStream().readAllBytes()).strip());
+	}
+
+	public static void main(String[] args) {
+		System.out.print(new NPixelFormat(NPixelType.RGB, NExtraChannel.NONE, 3, NChannelFormat.UNSIGNED, 8, 0, false));
 	}
 
 	@Test
