@@ -70,11 +70,6 @@ static NType typeType;
 static NType objectType = { { 1, &typeType, NULL, NULL }, "NObject", NULL };
 static NType typeType = { { 1, &typeType, NULL, NULL }, "NType", &objectType };
 
-NType *NObjectType(void)
-{
-	return &objectType;
-}
-
 NType *NTypeCreate(const char *name, NType *baseType)
 {
 	NType *type = calloc(1, sizeof(NType));
@@ -373,15 +368,6 @@ static int NStreamCheck(NObject *stream, int forWriting)
 	if (((NStreamObject *)stream)->forWriting != forWriting)
 		return NError(N_E_INVALID_OPERATION, forWriting ? "stream is not writable" : "stream is not readable");
 	return N_OK;
-}
-
-int NStreamRead(NObject *stream, void *buffer, size_t size, size_t *rRead)
-{
-	int result = NStreamCheck(stream, 0);
-	if (result) return result;
-	FILE *file = ((NStreamObject *)stream)->file;
-	*rRead = fread(buffer, 1, size, file);
-	return ferror(file) ? NError(N_E_IO, "read failed") : N_OK;
 }
 
 int NStreamWrite(NObject *stream, const void *buffer, size_t size)

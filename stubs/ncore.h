@@ -11,7 +11,6 @@
 
 /* Results: 0 is success, a negative code a failure; mapped to Java exceptions in NResult. */
 #define N_OK 0
-#define N_E_FAILED (-1)
 #define N_E_OUT_OF_MEMORY (-2)
 #define N_E_OVERFLOW (-3)
 #define N_E_ARGUMENT (-10)
@@ -44,10 +43,14 @@ struct NType_ {
 
 /* Sets the last error's message (printf-style) and returns code. */
 int NError(int code, const char *format, ...);
+/* Bad data read from memory is an argument error, where read from a file or stream it is an I/O one. */
+static inline int NMemoryResult(int result)
+{
+	return result == N_E_IO || result == N_E_END_OF_STREAM ? N_E_ARGUMENT : result;
+}
 
 /* Types: one object a name; a null base means the root type NObject. */
 NType *NTypeCreate(const char *name, NType *baseType);
-NType *NObjectType(void);
 /* Gives out a new reference to type through rhValue. */
 int NTypeOfOut(NType *type, NObject **rhValue);
 /* Defines NameType() and the exported NameTypeOf(rhValue). */
@@ -105,7 +108,6 @@ NArrayObject *NArrayCreateOf(int elementType, int count, const void *data); /* d
 
 /* Streams (NStream): a file opened for reading or writing. */
 NType *NStreamType(void);
-int NStreamRead(NObject *stream, void *buffer, size_t size, size_t *rRead);
 int NStreamWrite(NObject *stream, const void *buffer, size_t size);
 /* Reads the rest of the stream into a new malloc'd block. */
 int NStreamReadAll(NObject *stream, uint8_t **rData, size_t *rSize);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native media library's NIST Com part: an ordered list of key/value text items
- * as a WSQ file's NIST comment holds them, one "KEY VALUE" line each, separated by '\n'. Item 0 is
- * always NIST_COM, whose value is the count of items including itself; it is computed, never set.
+ * as a WSQ file's NIST comment holds them, one "KEY VALUE" line each (blanks or tabs between the
+ * two), separated by '\n'. Item 0 is always NIST_COM, whose value is the count of items including
+ * itself; it is computed, never set.
  * No flags are defined: they are taken and ignored.
  */
 #define _GNU_SOURCE
@@ -56,8 +57,8 @@ static int NistComFind(NistCom *nc, const char *key)
 static int NistComCheckItem(NistCom *nc, const char *key, const char *value, int self)
 {
 	if (!key || !value) return NError(N_E_ARGUMENT_NULL, "key or value is null");
-	if (!*key || strpbrk(key, " \n") || strchr(value, '\n'))
-		return NError(N_E_ARGUMENT, "key '%s' must be non-empty without spaces or line breaks, value without line breaks", key);
+	if (!*key || strpbrk(key, " \t\n") || strchr(value, '\n'))
+		return NError(N_E_ARGUMENT, "key '%s' must be non-empty without blanks, tabs or line breaks, value without line breaks", key);
 	if (!strcmp(key, NIST_COM)) return NError(N_E_ARGUMENT, NIST_COM " is kept by the record");
 	int i = NistComFind(nc, key);
 	if (i >= 0 && i != self) return NError(N_E_ARGUMENT, "key '%s' is already present", key);
@@ -109,11 +110,13 @@ static int NistComParse(const uint8_t *data, size_t size, size_t *rSize, NObject
 			result = NError(N_E_IO, "no NIST Com: data ends before its %ld items", n);
 			break;
 		}
-		const char *eol = memchr(p, '\n', end - p), *sp;
+		const char *eol = memchr(p, '\n', end - p), *sp = p, *v;
 		if (!eol) eol = end;
-		sp = memchr(p, ' ', eol - p);
-		char *key = strndup(p, (sp ? sp : eol) - p);
-		char *value = sp ? strndup(sp + 1, eol - sp - 1) : strdup("");
+		/* the key ends at a blank or tab, and the value starts after the run of them */
+		while (sp < eol && *sp != ' ' && *sp != '\t') sp++;
+		for (v = sp; v < eol && (*v == ' ' || *v == '\t'); v++);
+		char *key = strndup(p, sp - p);
+		char *value = strndup(v, eol - v);
 		if (i == 0) {
 			char *e;
 			n = strcmp(key, NIST_COM) ? 0 : strtol(value, &e, 10);
@@ -137,7 +140,7 @@ static int NistComParse(const uint8_t *data, size_t size, size_t *rSize, NObject
 int NistComCreateFromMemory(const void *buffer, size_t size, int flags, size_t *rSize, NObject **rhValue)
 {
 	if (!buffer && size) return NError(N_E_ARGUMENT_NULL, "buffer is null");
-	return NistComParse(buffer, size, rSize, rhValue);
+	return NMemoryResult(NistComParse(buffer, size, rSize, rhValue));
 }
 
 int NistComCreateFromMemoryN(NObject *hBuffer, int flags, size_t *rSize, NObject **rhValue)
@@ -145,7 +148,7 @@ int NistComCreateFromMemoryN(NObject *hBuffer, int flags, size_t *rSize, NObject
 	int result = NObjectCheck(hBuffer, NBufferType());
 	if (result) return result;
 	NBufferObject *buffer = (NBufferObject *)hBuffer;
-	return NistComParse(buffer->ptr, buffer->size, rSize, rhValue);
+	return NMemoryResult(NistComParse(buffer->ptr, buffer->size, rSize, rhValue));
 }
 
 /* Reads the whole file or stream (result from the reader) and parses it. */

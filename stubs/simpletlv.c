@@ -110,7 +110,7 @@ int SimpleTlvCreateFromMemoryEx(const void *pMemory, size_t size, int simpleTlvT
 	int result = SimpleTlvCheckInput(pMemory, size, rSize, rhOutput);
 	if (!result) result = SimpleTlvParse(pMemory, size, &tlv, rSize);
 	if (!result) *rhOutput = &tlv->base;
-	return result;
+	return NMemoryResult(result);
 }
 
 int SimpleTlvCreateFromMemoryN(NObject *hBuffer, int simpleTlvType, size_t *rSize, NObject **rhOutput)

@@ -69,13 +69,13 @@ static int Write(NObject *hSoundBuffer, uint8_t **rMemory, size_t *rSize)
 
 int NSoundBufferCreateFromMemory(const uint8_t *buffer, size_t bufferSize, int flags, size_t *rSize, NObject **rhValue)
 {
-	return Read(buffer, bufferSize, rSize, rhValue);
+	return NMemoryResult(Read(buffer, bufferSize, rSize, rhValue));
 }
 
 int NSoundBufferCreateFromMemoryN(NObject *hBuffer, int flags, size_t *rSize, NObject **rhValue)
 {
 	int result = NObjectCheck(hBuffer, NBufferType());
-	return result ? result : Read(((NBufferObject *)hBuffer)->ptr, ((NBufferObject *)hBuffer)->size, rSize, rhValue);
+	return result ? result : NMemoryResult(Read(((NBufferObject *)hBuffer)->ptr, ((NBufferObject *)hBuffer)->size, rSize, rhValue));
 }
 
 int NSoundBufferCreateFromFileN(const char *fileName, int flags, NObject **rhValue)

@@ -45,7 +45,7 @@ int WaveRead(const uint8_t *memory, size_t size, WaveInfo *info)
 	if (!memory && size) return NError(N_E_ARGUMENT_NULL, "memory is null");
 	if (size < 12 || memcmp(memory, "RIFF", 4) || memcmp(memory + 8, "WAVE", 4))
 		return NError(N_E_IO, "not a RIFF WAVE file");
-	size_t end = (size_t)Get32(memory + 4) + 8;
+	size_t formSize = Get32(memory + 4), end = formSize + 8 + (formSize & 1);
 	if (end > size) end = size; /* a truncated or streamed file: read what is there */
 	int haveFormat = 0;
 	memset(info, 0, sizeof(*info));
@@ -71,8 +71,7 @@ int WaveRead(const uint8_t *memory, size_t size, WaveInfo *info)
 			info->data = chunk + 8;
 			info->dataSize = chunkSize < avail ? chunkSize : avail;
 			info->dataSize -= info->dataSize % ((size_t)info->channels * (info->bitsPerSample / 8));
-			info->size = chunkSize < avail ? pos + 8 + chunkSize + (chunkSize & 1) : end;
-			if (info->size > end) info->size = end;
+			info->size = end;
 			return N_OK;
 		}
 		if (chunkSize > avail) break;

@@ -17,7 +17,7 @@ typedef struct {
 	int bitsPerSample;
 	const uint8_t *data; /* the samples, inside the parsed memory */
 	size_t dataSize;     /* bytes of samples */
-	size_t size;         /* bytes of the RIFF file that were read (header + chunks) */
+	size_t size;         /* bytes of the whole RIFF form with its pad byte, as far as the memory holds them */
 } WaveInfo;
 
 /* Parses a RIFF WAVE in memory: N_OK, or N_E_IO with a message when it is none, or is neither PCM nor IEEE float. */

@@ -13,7 +13,6 @@ import java.io.IOException;
 public final class NResult {
 
 	public static final int OK = 0;
-	public static final int E_FAILED = -1;
 	public static final int E_OUT_OF_MEMORY = -2;
 	public static final int E_OVERFLOW = -3;
 	public static final int E_ARGUMENT = -10;

@@ -44,9 +44,4 @@ public final class NType extends NObject {
 			NTypes.free(rhValue.getValue());
 		}
 	}
-
-	@Override
-	public String toString() {
-		return getName();
-	}
 }

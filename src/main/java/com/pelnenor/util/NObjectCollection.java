@@ -105,6 +105,13 @@ public abstract class NObjectCollection<T extends NObject> extends AbstractList<
 	}
 
 	@Override
+	public boolean remove(Object element) {
+		IntByReference rIndex = new IntByReference();
+		NResult.check(removeWithOutIndexNative(owner.getHandle(), NObject.toHandle((NObject) element), rIndex));
+		return rIndex.getValue() >= 0;
+	}
+
+	@Override
 	public void clear() {
 		NResult.check(clearNative(owner.getHandle()));
 	}

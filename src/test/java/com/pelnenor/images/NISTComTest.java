@@ -52,7 +52,9 @@ class NISTComTest {
 		buffer.position(2);
 		assertEquals(ITEMS, new NISTCom(buffer).getItems());
 		assertEquals(2 + TEXT.length(), buffer.position());
-		assertEquals(ITEMS, new NISTCom(new NBuffer(TEXT.getBytes(StandardCharsets.UTF_8))).getItems());
+		// a name ends at a blank or tab, and its value follows the run of them
+		String spaced = "NIST_COM 3\nPIX_WIDTH\t500\nCOLORSPACE \t  GRAY\n";
+		assertEquals(ITEMS, new NISTCom(new NBuffer(spaced.getBytes(StandardCharsets.UTF_8))).getItems());
 		assertEquals(ITEMS, new NISTCom(HostStandIn.create(NStream.class, "NCore", "NFileStreamCreate", file, 0)).getItems());
 		Path other = Files.writeString(dir.resolve("other.txt"), "PIX_WIDTH 500\n");
 		assertThrows(IOException.class, () -> new NISTCom(other.toString()));
@@ -66,6 +68,7 @@ class NISTComTest {
 		assertThrows(IllegalArgumentException.class, () -> items.set("MISSING", "1"));
 		assertThrows(IllegalArgumentException.class, () -> items.add("PPI", "1"));
 		assertThrows(IllegalArgumentException.class, () -> items.add("BAD KEY", "1"));
+		assertThrows(IllegalArgumentException.class, () -> items.add("BAD\tKEY", "1"));
 		assertThrows(IllegalArgumentException.class, () -> items.set(0, entry("NIST_COM", "9")));
 		assertThrows(IllegalArgumentException.class, () -> items.remove(0));
 		assertThrows(IndexOutOfBoundsException.class, () -> items.get(2));
@@ -73,7 +76,7 @@ class NISTComTest {
 		assertEquals(List.of(entry("NIST_COM", "2"), entry("PPI", "500")), items);
 		// A record that ends before its count of items: nothing is read.
 		ByteBuffer truncated = ByteBuffer.wrap("NIST_COM 3\nPPI 500\n".getBytes(StandardCharsets.UTF_8));
-		assertThrows(IOException.class, () -> new NISTCom(truncated));
+		assertThrows(IllegalArgumentException.class, () -> new NISTCom(truncated));
 		assertEquals(0, truncated.position());
 	}
 }

@@ -82,6 +82,8 @@ class BERTLVTest {
 		assertTrue(items.contains(0x5F2E));
 		assertEquals(child.getHandle(), items.getByTag(0x80).getHandle());
 		assertEquals(parent.getHandle(), child.getOwner().getHandle());
+		// removal by value has no native: it is refused, not silently skipped
+		assertThrows(UnsupportedOperationException.class, () -> items.remove((Object) child));
 
 		child.setMinLengthSize(3);
 		assertEquals(7, parent.getLength());

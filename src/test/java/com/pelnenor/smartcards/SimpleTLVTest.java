@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnenor.io.NBuffer;
 
-import java.io.EOFException;
 import java.nio.ByteBuffer;
 
 import org.junit.jupiter.api.Test;
@@ -79,7 +78,7 @@ class SimpleTLVTest {
 	@Test
 	void refusesTruncatedDataAndOverlongValues() {
 		for (ByteBuffer truncated : new ByteBuffer[] {bytes(0x10), bytes(0x10, 0xFF, 1), bytes(0x10, 2, 1)}) {
-			assertThrows(EOFException.class, () -> new SimpleTLV(truncated));
+			assertThrows(IllegalArgumentException.class, () -> new SimpleTLV(truncated));
 			assertEquals(0, truncated.position());
 		}
 		SimpleTLV tlv = new SimpleTLV(0x10);

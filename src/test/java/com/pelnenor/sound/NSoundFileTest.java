@@ -17,8 +17,11 @@ import com.pelnenor.media.NMediaType;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,8 +47,12 @@ class NSoundFileTest {
 
 		NBuffer memory = STEREO.save((NObject) null);
 		assertSame(STEREO, NSoundBuffer.fromMemory(memory));
-		// two files end to end: each read moves the position past its own
-		byte[] bytes = memory.toByteArray();
+		// two files end to end, each with a LIST chunk after its data and an odd form size, so a
+		// pad byte: each read moves the position past its own form
+		byte[] saved = memory.toByteArray();
+		byte[] bytes = Arrays.copyOf(saved, saved.length + 14);
+		System.arraycopy("LIST\5\0\0\0INFOx".getBytes(StandardCharsets.US_ASCII), 0, bytes, saved.length, 13);
+		ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).putInt(4, bytes.length - 9);
 		ByteBuffer twice = ByteBuffer.allocate(2 * bytes.length).put(bytes).put(bytes).flip();
 		assertSame(STEREO, NSoundBuffer.fromMemory(twice));
 		assertEquals(bytes.length, twice.position());
@@ -54,6 +61,11 @@ class NSoundFileTest {
 
 		Path text = Files.writeString(dir.resolve("b.wav"), "no RIFF WAVE here");
 		assertThrows(IOException.class, () -> NSoundBuffer.fromFile(text.toString()));
+		// the same bad data in memory is a bad argument, and the position stays
+		ByteBuffer bad = ByteBuffer.wrap(Files.readAllBytes(text));
+		assertThrows(IllegalArgumentException.class, () -> NSoundBuffer.fromMemory(bad));
+		assertEquals(0, bad.position());
+		assertThrows(IllegalArgumentException.class, () -> NSoundBuffer.fromMemory(new NBuffer(bad.array())));
 	}
 
 	@Test
