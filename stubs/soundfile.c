@@ -78,26 +78,27 @@ int NSoundBufferCreateFromMemoryN(NObject *hBuffer, int flags, size_t *rSize, NO
 	return result ? result : NMemoryResult(Read(((NBufferObject *)hBuffer)->ptr, ((NBufferObject *)hBuffer)->size, rSize, rhValue));
 }
 
-int NSoundBufferCreateFromFileN(const char *fileName, int flags, NObject **rhValue)
+/* Reads the whole file or stream (result from the reader) as a WAVE, as nistcom.c does its records. */
+static int ReadAll(int result, uint8_t *data, size_t size, NObject **rhValue)
 {
-	uint8_t *data;
-	size_t size;
-	int result = NFileReadAll(fileName, &data, &size);
 	if (result) return result;
 	result = Read(data, size, NULL, rhValue);
 	free(data);
 	return result;
 }
 
+int NSoundBufferCreateFromFileN(const char *fileName, int flags, NObject **rhValue)
+{
+	uint8_t *data = NULL;
+	size_t size = 0;
+	return ReadAll(NFileReadAll(fileName, &data, &size), data, size, rhValue);
+}
+
 int NSoundBufferCreateFromStream(NObject *hStream, int flags, NObject **rhValue)
 {
-	uint8_t *data;
-	size_t size;
-	int result = NStreamReadAll(hStream, &data, &size);
-	if (result) return result;
-	result = Read(data, size, NULL, rhValue);
-	free(data);
-	return result;
+	uint8_t *data = NULL;
+	size_t size = 0;
+	return ReadAll(NStreamReadAll(hStream, &data, &size), data, size, rhValue);
 }
 
 int NSoundBufferSaveToFileN(NObject *hSoundBuffer, const char *fileName, NObject *hReserved, int flags)
