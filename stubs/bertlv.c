@@ -185,13 +185,17 @@ typedef struct {
 	int count, capacity;
 } BerTlvObject;
 
+/* Lets a data object go: it has no owner any more, and one reference less. */
+static void BerTlvRelease(NObject *item)
+{
+	NObjectSetOwner(item, NULL);
+	NObjectUnref(item);
+}
+
 static void BerTlvFree(NObject *object)
 {
 	BerTlvObject *tlv = (BerTlvObject *)object;
-	for (int i = 0; i < tlv->count; i++) {
-		NObjectSetOwner(tlv->items[i], NULL);
-		NObjectUnref(tlv->items[i]);
-	}
+	for (int i = 0; i < tlv->count; i++) BerTlvRelease(tlv->items[i]);
 	free(tlv->items);
 	free(tlv->value);
 }
@@ -409,12 +413,6 @@ static int BerTlvInsert(BerTlvObject *tlv, int index, NObject *item)
 	NObjectSetOwner(item, &tlv->base);
 	tlv->count++;
 	return N_OK;
-}
-
-static void BerTlvRelease(NObject *item)
-{
-	NObjectSetOwner(item, NULL);
-	NObjectUnref(item);
 }
 
 int ConstructedBerTlvGetDataObjectCount(NObject *hHandle, int *rValue)
