@@ -15,6 +15,13 @@ typedef struct {
 	int bitsPerSample;
 } NAudioFormatObject;
 
+/* A sound format's parts: channel count, channel format (0 unsigned, 1 signed, 2 floating point),
+ * bytes per channel value and bytes per sample. */
+#define CHANNELS(f) ((f) >> 12 & 0xF)
+#define CHANNEL_FORMAT(f) ((f) >> 16 & 0xF)
+#define BYTES(f) ((1 << ((f) >> 20 & 0xF)) / 8)
+#define SAMPLE_SIZE(f) ((size_t)CHANNELS(f) * BYTES(f))
+
 NType *NMediaFormatType(void);
 NType *NAudioFormatType(void);
 

@@ -4,7 +4,7 @@
  * min/max values; wrapping, converting between formats and channel counts, and editing.
  * Files, memory, streams and audio formats are in soundfile.c.
  */
-#include "ncore.h"
+#include "media.h"
 
 #include <math.h>
 #include <stdlib.h>
@@ -29,11 +29,6 @@ static void NSoundBufferFree(NObject *object)
 }
 
 /* ---- Sound formats and values ---- */
-
-#define CHANNELS(f) ((f) >> 12 & 0xF)
-#define CHANNEL_FORMAT(f) ((f) >> 16 & 0xF)
-#define BYTES(f) ((1 << ((f) >> 20 & 0xF)) / 8)
-#define SAMPLE_SIZE(f) ((size_t)CHANNELS(f) * BYTES(f))
 
 static int CheckFormat(int format)
 {

@@ -55,8 +55,8 @@ static int Write(NObject *hSoundBuffer, uint8_t **rMemory, size_t *rSize)
 	if (!result) result = NSoundBufferGetSampleRate(hSoundBuffer, &rate);
 	if (!result) result = NSoundBufferGetLength(hSoundBuffer, &length);
 	if (result) return result;
-	int formatTag = (format >> 16 & 0xF) == 2 ? WAVE_FORMAT_IEEE_FLOAT : WAVE_FORMAT_PCM, channels = format >> 12 & 0xF;
-	int bits = formatTag == WAVE_FORMAT_PCM && (format >> 20 & 0xF) > 5 ? 32 : 1 << (format >> 20 & 0xF);
+	int formatTag = CHANNEL_FORMAT(format) == 2 ? WAVE_FORMAT_IEEE_FLOAT : WAVE_FORMAT_PCM, channels = CHANNELS(format);
+	int bits = formatTag == WAVE_FORMAT_PCM && BYTES(format) > 4 ? 32 : 8 * BYTES(format);
 	size_t size = (size_t)length * channels * (bits / 8);
 	uint8_t *data = malloc(size ? size : 1);
 	if (!data) return NError(N_E_OUT_OF_MEMORY, "out of memory");
