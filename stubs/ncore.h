@@ -6,6 +6,7 @@
 #ifndef NCORE_H
 #define NCORE_H
 
+#include <pthread.h>
 #include <stddef.h>
 #include <stdint.h>
 
@@ -53,9 +54,11 @@ static inline int NMemoryResult(int result)
 NType *NTypeCreate(const char *name, NType *baseType);
 /* Gives out a new reference to type through rhValue. */
 int NTypeOfOut(NType *type, NObject **rhValue);
-/* Defines NameType() and the exported NameTypeOf(rhValue). */
+/* Defines NameType(), made once whichever thread asks first, and the exported NameTypeOf(rhValue). */
 #define N_DEFINE_TYPE(Name, baseTypeExpr) \
-	NType *Name##Type(void) { static NType *type; if (!type) type = NTypeCreate(#Name, baseTypeExpr); return type; } \
+	static NType *Name##TypeValue; \
+	static void Name##TypeInit(void) { Name##TypeValue = NTypeCreate(#Name, baseTypeExpr); } \
+	NType *Name##Type(void) { static pthread_once_t once = PTHREAD_ONCE_INIT; pthread_once(&once, Name##TypeInit); return Name##TypeValue; } \
 	int Name##TypeOf(NObject **rhValue) { return NTypeOfOut(Name##Type(), rhValue); }
 
 /* Objects: created with one reference, zeroed; freeProc may be NULL. */
