@@ -79,7 +79,7 @@ int NPixelFormatCreate(int pixelType, int extraChannel, int channelCount, int ch
 	int log2 = NLog2(bitsPerChannel, 6), index = bitsPerIndex ? NLog2(bitsPerIndex, 7) + 1 : 0;
 	if (!rValue) return NError(N_E_ARGUMENT_NULL, "rValue is null");
 	/* parts that overflow their fields would make another format */
-	if ((unsigned)pixelType > 0xFF || (unsigned)(extraChannel | channelCount | channelFormat) > 0xF || log2 < 0 || index < 0)
+	if ((unsigned)pixelType > 0xFF || (unsigned)(extraChannel | channelCount | channelFormat) > 0xF || log2 < 0 || (bitsPerIndex && !index))
 		return NError(N_E_ARGUMENT, "no pixel format has these parts");
 	int value = pixelType | extraChannel << 8 | channelCount << 12 | channelFormat << 16 | log2 << 20 | index << 24
 		| (isSeparated ? PF_SEPARATED : 0);

@@ -32,6 +32,8 @@ class NPixelFormatTest {
 				() -> new NPixelFormat(NPixelType.GRAYSCALE, NExtraChannel.NONE, 1, NChannelFormat.FLOATING_POINT, 16, 0, false));
 		assertThrows(IllegalArgumentException.class,
 				() -> new NPixelFormat(NPixelType.GRAYSCALE, NExtraChannel.NONE, 3, NChannelFormat.UNSIGNED, 8, 0, false));
+		// Nor is an index of 3 bits: it may not come out as the format without an index.
+		assertThrows(IllegalArgumentException.class, () -> new NPixelFormat(NPixelType.RGB, NExtraChannel.NONE, 3, NChannelFormat.UNSIGNED, 8, 3, false));
 		assertEquals(0x10303003, new NPixelFormat(NPixelType.RGB, NExtraChannel.NONE, 3, NChannelFormat.UNSIGNED, 8, 0, true).getValue());
 	}
 
