@@ -91,14 +91,16 @@ int NSoundBufferCreateFromFileN(const char *fileName, int flags, NObject **rhVal
 {
 	uint8_t *data = NULL;
 	size_t size = 0;
-	return ReadAll(NFileReadAll(fileName, &data, &size), data, size, rhValue);
+	int result = NFileReadAll(fileName, &data, &size);
+	return ReadAll(result, data, size, rhValue);
 }
 
 int NSoundBufferCreateFromStream(NObject *hStream, int flags, NObject **rhValue)
 {
 	uint8_t *data = NULL;
 	size_t size = 0;
-	return ReadAll(NStreamReadAll(hStream, &data, &size), data, size, rhValue);
+	int result = NStreamReadAll(hStream, &data, &size);
+	return ReadAll(result, data, size, rhValue);
 }
 
 int NSoundBufferSaveToFileN(NObject *hSoundBuffer, const char *fileName, NObject *hReserved, int flags)
