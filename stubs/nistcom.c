@@ -164,14 +164,16 @@ int NistComCreateFromFileN(const char *hFileName, int flags, NObject **rhValue)
 {
 	uint8_t *data = NULL;
 	size_t size = 0;
-	return NistComParseAll(NFileReadAll(hFileName, &data, &size), data, size, rhValue);
+	int result = NFileReadAll(hFileName, &data, &size);
+	return NistComParseAll(result, data, size, rhValue);
 }
 
 int NistComCreateFromStream(NObject *hStream, int flags, NObject **rhValue)
 {
 	uint8_t *data = NULL;
 	size_t size = 0;
-	return NistComParseAll(NStreamReadAll(hStream, &data, &size), data, size, rhValue);
+	int result = NStreamReadAll(hStream, &data, &size);
+	return NistComParseAll(result, data, size, rhValue);
 }
 
 int NistComSaveToFileN(NObject *handle, const char *fileName, int flags)
