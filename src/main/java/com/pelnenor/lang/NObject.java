@@ -107,6 +107,20 @@ public abstract class NObject {
 		}
 	}
 
+	/**
+	 * Two wrappers are equal when they wrap the same native object, as the wrappers that a
+	 * collection builds on each get do.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		return obj == this || obj instanceof NObject && handle != null && handle.equals(((NObject) obj).handle);
+	}
+
+	@Override
+	public int hashCode() {
+		return handle == null ? 0 : handle.hashCode();
+	}
+
 	public void dispose() {
 		if (ownsHandle) {
 			unref(handle);

@@ -80,6 +80,7 @@ class BERTLVTest {
 		assertEquals(List.of(0x5F2E, 0x80), tags(items));
 		assertEquals(List.of(1, -1), List.of(items.indexOf(0x80), items.indexOf(0x81)));
 		assertTrue(items.contains(0x5F2E));
+		assertEquals(1, items.indexOf(child));
 		assertEquals(child.getHandle(), items.getByTag(0x80).getHandle());
 		assertEquals(parent.getHandle(), child.getOwner().getHandle());
 		// removal by value has no native: it is refused, not silently skipped
