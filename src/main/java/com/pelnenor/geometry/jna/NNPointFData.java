@@ -8,21 +8,21 @@ import com.pelnenor.jna.NStructure;
  */
 public class NNPointFData extends NStructure<NPointF> {
 	public NNPointFData() {
-		// Integer.SIZE doubles as the float size here since both are 4 bytes.
-		super(Integer.SIZE / Byte.SIZE * 2);
+		// 32 / 8 * 2 = 8 bytes.
+		super(Float.SIZE / Byte.SIZE * 2);
 	}
 
 	@Override
 	protected NPointF doGetObject() {
 		return new NPointF(
-			getFloat(Integer.SIZE / Byte.SIZE * 0),
-			getFloat(Integer.SIZE / Byte.SIZE * 1)
+			getFloat(Float.SIZE / Byte.SIZE * 0),
+			getFloat(Float.SIZE / Byte.SIZE * 1)
 		);
 	}
 
 	@Override
 	protected void doSetObject(NPointF value) {
-		setFloat(Integer.SIZE / Byte.SIZE * 0, value.x);
-		setFloat(Integer.SIZE / Byte.SIZE * 1, value.y);
+		setFloat(Float.SIZE / Byte.SIZE * 0, value.x);
+		setFloat(Float.SIZE / Byte.SIZE * 1, value.y);
 	}
 }
