@@ -93,22 +93,22 @@ public final class WSQInfo extends NImageInfo {
 
 	public static NType nativeTypeOf() {
 		HNObjectByReference rhValue = new HNObjectByReference();
-		// If fromHandle throws, _rhValue is still set and the finally block releases the handle.
+		// If fromHandle throws, hValue is still set and the finally block releases the handle.
 		// On success it is cleared first, so ownership passes to the returned NType and the handle
 		// is never released twice.
 		NResult.check(WsqInfoTypeOf(rhValue));
-		HNObject _rhValue = rhValue.getValue();
+		HNObject hValue = rhValue.getValue();
 		try {
-			NType __rhValue = fromHandle(_rhValue, true, true, NType.class);
-			_rhValue = null;
-			return __rhValue;
+			NType value = fromHandle(hValue, true, true, NType.class);
+			hValue = null;
+			return value;
 		} finally {
-			unref(_rhValue);
+			unref(hValue);
 		}
 	}
 
-	private WSQInfo(HNObject handle, boolean suppressReleasing) {
-		super(handle, suppressReleasing);
+	private WSQInfo(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	private static native int WsqInfoGetBitRate(HNObject handle, FloatByReference rValue);
@@ -154,15 +154,15 @@ public final class WSQInfo extends NImageInfo {
 	public NISTCom getNISTCom() {
 		HNObjectByReference rhValue = new HNObjectByReference();
 		NResult.check(WsqInfoGetNistCom(getHandle(), rhValue));
-		HNObject _rhValue = rhValue.getValue();
+		HNObject hValue = rhValue.getValue();
 		try {
 			// Same handoff as in nativeTypeOf. The handle is unreferenced only when wrapping it as
 			// NISTCom fails.
-			NISTCom __rhValue = fromHandle(_rhValue, true, true, NISTCom.class);
-			_rhValue = null;
-			return __rhValue;
+			NISTCom value = fromHandle(hValue, true, true, NISTCom.class);
+			hValue = null;
+			return value;
 		} finally {
-			unref(_rhValue);
+			unref(hValue);
 		}
 	}
 

@@ -106,13 +106,13 @@ public final class NMediaSource extends NObject implements Cloneable {
 	public static NType nativeTypeOf() {
 		HNObjectByReference rhValue = new HNObjectByReference();
 		NResult.check(NMediaSourceTypeOf(rhValue));
-		HNObject _rhValue = rhValue.getValue();
+		HNObject hValue = rhValue.getValue();
 		try {
-			NType __rhValue = fromHandle(_rhValue, true, true, NType.class);
-			_rhValue = null;
-			return __rhValue;
+			NType value = fromHandle(hValue, true, true, NType.class);
+			hValue = null;
+			return value;
 		} finally {
-			unref(_rhValue);
+			unref(hValue);
 		}
 	}
 
@@ -131,18 +131,18 @@ public final class NMediaSource extends NObject implements Cloneable {
 		IntByReference rDeviceCount = new IntByReference();
 		// NTypes.getValue folds the media type set into one int bitmask for the native call.
 		NResult.check(NMediaSourceEnumDevices(NTypes.getValue(mediaType), flags, rarhDevices, rDeviceCount));
-		Pointer _rarhDevices = rarhDevices.getValue();
-		int _rDeviceCount = rDeviceCount.getValue();
+		Pointer arhDevices = rarhDevices.getValue();
+		int deviceCount = rDeviceCount.getValue();
 		NObjectArray<NMediaSource> d = null;
 		try {
 			// If the NObjectArray constructor throws, d stays null and the finally block releases
 			// every handle in the raw array itself. Once d exists, d.dispose() takes over that
 			// cleanup, so the handles are never released twice.
-			d = new NObjectArray<NMediaSource>(NMediaSource.class, _rarhDevices, _rDeviceCount);
+			d = new NObjectArray<NMediaSource>(NMediaSource.class, arhDevices, deviceCount);
 			return d.getObjectArray();
 		} finally {
 			if (d == null) {
-				unrefArray(_rarhDevices, _rDeviceCount);
+				unrefArray(arhDevices, deviceCount);
 			} else {
 				d.dispose();
 			}
@@ -159,23 +159,23 @@ public final class NMediaSource extends NObject implements Cloneable {
 		HNObjectByReference rhValue = new HNObjectByReference();
 		// The native copy of the name is disposed in the outer finally, whether creation succeeds,
 		// throws, or wrapping fails.
-		NStringWrapper _fileName = new NStringWrapper(fileName);
+		NStringWrapper hFileName = new NStringWrapper(fileName);
 		try {
 			// Unlike the getters, the result goes through a chain of NResult checks. This method
 			// declares IOException, and a failing file open is reported as an exception here.
-			NResult.checkAll(NResult.checkIO(NResult.checkUnchecked(NMediaSourceCreateFromFileN(_fileName.getHandle(), flags, rhValue))));
-			HNObject _rhValue = rhValue.getValue();
+			NResult.checkAll(NResult.checkIO(NResult.checkUnchecked(NMediaSourceCreateFromFileN(hFileName.getHandle(), flags, rhValue))));
+			HNObject hValue = rhValue.getValue();
 			try {
 				// On success the handle is cleared so the finally block does not unreference the
 				// returned object's handle. It is unreferenced only if fromHandle throws.
-				NMediaSource __rhValue = fromHandle(_rhValue, NMediaSource.class);
-				_rhValue = null;
-				return __rhValue;
+				NMediaSource value = fromHandle(hValue, NMediaSource.class);
+				hValue = null;
+				return value;
 			} finally {
-				unref(_rhValue);
+				unref(hValue);
 			}
 		} finally {
-			_fileName.dispose();
+			hFileName.dispose();
 		}
 	}
 
@@ -189,19 +189,19 @@ public final class NMediaSource extends NObject implements Cloneable {
 		HNObjectByReference rhValue = new HNObjectByReference();
 		// Same ownership pattern as fromFile: the native string is always disposed, and the handle
 		// is released only when wrapping fails.
-		NStringWrapper _url = new NStringWrapper(url);
+		NStringWrapper hUrl = new NStringWrapper(url);
 		try {
-			NResult.checkAll(NResult.checkIO(NResult.checkUnchecked(NMediaSourceCreateFromUrlN(_url.getHandle(), flags, rhValue))));
-			HNObject _rhValue = rhValue.getValue();
+			NResult.checkAll(NResult.checkIO(NResult.checkUnchecked(NMediaSourceCreateFromUrlN(hUrl.getHandle(), flags, rhValue))));
+			HNObject hValue = rhValue.getValue();
 			try {
-				NMediaSource __rhValue = fromHandle(_rhValue, NMediaSource.class);
-				_rhValue = null;
-				return __rhValue;
+				NMediaSource value = fromHandle(hValue, NMediaSource.class);
+				hValue = null;
+				return value;
 			} finally {
-				unref(_rhValue);
+				unref(hValue);
 			}
 		} finally {
-			_url.dispose();
+			hUrl.dispose();
 		}
 	}
 
@@ -222,8 +222,8 @@ public final class NMediaSource extends NObject implements Cloneable {
 	 * Private, so instances come only from the factory methods and from the fromHandle callback
 	 * registered in the static initializer.
 	 */
-	private NMediaSource(HNObject handle, boolean suppressReleasing) {
-		super(handle, suppressReleasing);
+	private NMediaSource(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	private static native int NMediaSourceGetFormats(HNObject handle, int mediaType, PointerByReference rarhFormats, IntByReference rFormatCount);
@@ -234,17 +234,17 @@ public final class NMediaSource extends NObject implements Cloneable {
 		// mediaType selects a single type here, unlike the EnumSet used by enumDevices. A null
 		// argument throws NullPointerException before any native call.
 		NResult.check(NMediaSourceGetFormats(getHandle(), mediaType.getValue(), rarhFormats, rFormatCount));
-		Pointer _rarhFormats = rarhFormats.getValue();
-		int _rFormatCount = rFormatCount.getValue();
+		Pointer arhFormats = rarhFormats.getValue();
+		int formatCount = rFormatCount.getValue();
 		NObjectArray<NMediaFormat> f = null;
 		try {
 			// Same cleanup split as enumDevices: raw handles are unreferenced when the wrapper
 			// cannot be built, otherwise f.dispose() handles them.
-			f = new NObjectArray<NMediaFormat>(NMediaFormat.class, _rarhFormats, _rFormatCount);
+			f = new NObjectArray<NMediaFormat>(NMediaFormat.class, arhFormats, formatCount);
 			return f.getObjectArray();
 		} finally {
 			if (f == null) {
-				unrefArray(_rarhFormats, _rFormatCount);
+				unrefArray(arhFormats, formatCount);
 			} else {
 				f.dispose();
 			}
@@ -256,15 +256,15 @@ public final class NMediaSource extends NObject implements Cloneable {
 	public NMediaFormat getCurrentFormat(NMediaType mediaType) {
 		HNObjectByReference rhValue = new HNObjectByReference();
 		NResult.check(NMediaSourceGetCurrentFormat(getHandle(), mediaType.getValue(), rhValue));
-		HNObject _rhValue = rhValue.getValue();
+		HNObject hValue = rhValue.getValue();
 		try {
 			// The handle is cleared after wrapping, so the finally block releases it only when
 			// fromHandle throws.
-			NMediaFormat __rhValue = fromHandle(_rhValue, NMediaFormat.class);
-			_rhValue = null;
-			return __rhValue;
+			NMediaFormat value = fromHandle(hValue, NMediaFormat.class);
+			hValue = null;
+			return value;
 		} finally {
-			unref(_rhValue);
+			unref(hValue);
 		}
 	}
 
