@@ -30,9 +30,7 @@ public final class APDUInstruction {
 		NResult.check(ApduInstructionTypeOf(rhValue));
 		HNObject hValue = rhValue.getValue();
 		try {
-			// The double cast through Object lets the generic fromHandle result be narrowed to
-			// NType.
-			NType value = (NType) (Object) NObject.fromHandle(hValue, true, true, NType.class);
+			NType value = NObject.fromHandle(hValue, true, true, NType.class);
 			// Ownership passed to the returned object; do not release it below.
 			hValue = null;
 			return value;
