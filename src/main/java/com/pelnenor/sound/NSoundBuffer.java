@@ -34,11 +34,7 @@ public final class NSoundBuffer extends NObject implements Cloneable {
 
 	public static final int FLAG_ALL_DST     = 0xF00;
 	public static final int FLAG_ALL_SRC     = 0xF000;
-	/**
-	 * Equals FLAG_ALL_DST | FLAG_ALL_SRC, because 0xF00 | 0xF000 = 0xFF00. The three values must
-	 * be changed together to keep this true.
-	 */
-	public static final int FLAG_ALL_DST_AND_SRC = 0xFF00;
+	public static final int FLAG_ALL_DST_AND_SRC = FLAG_ALL_DST | FLAG_ALL_SRC;
 
 	static {
 		// Runs once when the class loads. Every private native declaration in this class is bound
@@ -604,11 +600,10 @@ public final class NSoundBuffer extends NObject implements Cloneable {
 		NResult.check(NSoundBufferCreateFromAudioSampleN(format.getHandle(), sample.getHandle(), rhSoundBuffer));
 		HNObject hSoundBuffer = rhSoundBuffer.getValue();
 		try {
-			// Same ownership hand-off as the other factories; the local named image holds the
-			// sound buffer.
-			NSoundBuffer image = fromHandle(hSoundBuffer, NSoundBuffer.class);
+			// Same ownership hand-off as the other factories.
+			NSoundBuffer soundBuffer = fromHandle(hSoundBuffer, NSoundBuffer.class);
 			hSoundBuffer = null;
-			return image;
+			return soundBuffer;
 		} finally {
 			unref(hSoundBuffer);
 		}
@@ -624,9 +619,9 @@ public final class NSoundBuffer extends NObject implements Cloneable {
 		NResult.check(NSoundBufferCreateFromAudioSample(format.getHandle(), sample, new NativeSize(sample == null ? 0 : sample.length), rhSoundBuffer));
 		HNObject hSoundBuffer = rhSoundBuffer.getValue();
 		try {
-			NSoundBuffer image = fromHandle(hSoundBuffer, NSoundBuffer.class);
+			NSoundBuffer soundBuffer = fromHandle(hSoundBuffer, NSoundBuffer.class);
 			hSoundBuffer = null;
-			return image;
+			return soundBuffer;
 		} finally {
 			unref(hSoundBuffer);
 		}
