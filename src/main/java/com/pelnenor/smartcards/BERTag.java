@@ -325,7 +325,7 @@ public final class BERTag {
      * @param tag    the BER-TLV tag that is written to the specified buffer.
      * @return returns the number of bytes occupied by the specified tag.
      */
-    public static int write(com.pelnenor.io.NBuffer buffer, int tag) {
+    public static int write(NBuffer buffer, int tag) {
         if (buffer == null) {
             throw new NullPointerException("buffer");
         }
@@ -342,14 +342,14 @@ public final class BERTag {
      * @param tag BER-TLV tag.
      * @return BER-TLV tag saved into a new instance of {@link com.pelnenor.io.NBuffer NBuffer}.
      */
-    public static com.pelnenor.io.NBuffer save(int tag) {
+    public static NBuffer save(int tag) {
         HNObjectByReference rhBuffer = new HNObjectByReference();
         NResult.check(BerTagSaveToMemoryN(tag, rhBuffer));
         HNObject hBuffer = rhBuffer.getValue();
         try {
             // The returned NBuffer holds the reference. hBuffer is cleared so the finally block
             // releases it only if wrapping fails.
-            com.pelnenor.io.NBuffer buffer = NObject.fromHandle(hBuffer, com.pelnenor.io.NBuffer.class);
+            NBuffer buffer = NObject.fromHandle(hBuffer, NBuffer.class);
             hBuffer = null;
             return buffer;
         } finally {
