@@ -27,7 +27,7 @@ public final class Dimension2DDouble extends Dimension2D {
 
 	@Override
 	public void setSize(double width, double height) {
-		this.width = (double) width;
-		this.height = (double) height;
+		this.width = width;
+		this.height = height;
 	}
 }
